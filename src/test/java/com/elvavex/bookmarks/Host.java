@@ -1,0 +1,74 @@
+package com.elvavex.bookmarks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.android.browser.BookmarksProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part that a device plays: the browser's bookmarks provider, and waiting for the
+ * app's worker threads.
+ */
+class Host {
+    static final Uri BOOKMARKS = Uri.parse("content://com.android.browser/bookmarks");
+
+    /** Registers the provider stand-in under both authorities and forgets what a previous test cached. */
+    static void registerBrowser() {
+        BookmarksProvider provider = Robolectric.setupContentProvider(BookmarksProvider.class, "com.android.browser");
+        ShadowContentResolver.registerProviderInternal("browser", provider);
+        ReflectionHelpers.setStaticField(DbUtilFactory.class, "dbUtil", null);
+        ReflectionHelpers.setStaticField(AlarmReceiver.class, "am", null);
+        ReflectionHelpers.setStaticField(AlarmReceiver.class, "pi", null);
+        DbUtil.cachedProjection = null;
+    }
+
+    /** Puts a row in the browser and gives its id; a null url makes a folder. */
+    static long put(String title, String url, long parent, long position) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("url", url);
+        values.put("folder", url == null ? 1 : 0);
+        values.put("parent", parent);
+        values.put("position", position);
+        Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(BOOKMARKS, values);
+        return Long.parseLong(row.getLastPathSegment());
+    }
+
+    /** Runs the main looper until the app's worker threads are done and their results are shown. */
+    static void settle() throws InterruptedException {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Thread-") && t.isAlive()) {
+                    t.join(10000);
+                    busy = true;
+                }
+            }
+        }
+    }
+
+    /** The rows the list shows, as "title url", with "folder" for a folder's url. */
+    static List<String> rows(Bookmarks activity) {
+        ListView list = (ListView) activity.findViewById(R.id.ListView);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            RecordExt r = (RecordExt) list.getItemAtPosition(i);
+            rows.add(r.title + " " + (r.isFolder ? "folder" : r.url));
+        }
+        return rows;
+    }
+}
