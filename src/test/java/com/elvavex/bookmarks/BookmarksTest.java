@@ -1,27 +1,100 @@
 package com.elvavex.bookmarks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
+    Bookmarks activity;
 
     @Before
     public void setUp() {
         Host.registerBrowser();
     }
 
-    private Bookmarks start() throws InterruptedException {
-        Bookmarks activity = Robolectric.buildActivity(Bookmarks.class).setup().get();
+    private void start() throws InterruptedException {
+        activity = Robolectric.buildActivity(Bookmarks.class).setup().get();
         Host.settle();
-        return activity;
+    }
+
+    private ListView list() {
+        return (ListView) activity.findViewById(R.id.ListView);
+    }
+
+    private void touch(int position, float x, int action) {
+        View row = list().getChildAt(position - list().getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A finger lifted at x on the row; x under 40 is on the icon. */
+    private void tap(int position, float x) throws InterruptedException {
+        touch(position, x, MotionEvent.ACTION_DOWN);
+        touch(position, x, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.settle();
+    }
+
+    private void longPress(int position) throws InterruptedException {
+        touch(position, 200, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(position, 200, MotionEvent.ACTION_UP);
+        Host.settle();
+    }
+
+    private AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void ok() throws InterruptedException {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+    }
+
+    private void choose(int item) throws InterruptedException {
+        shadowOf(dialog()).clickOnItem(item);
+        Host.settle();
+    }
+
+    private void menu(int id) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(id);
+        Host.settle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) dialog().findViewById(id)).setText(text);
     }
 
     @Test
@@ -31,9 +104,239 @@ public class BookmarksTest {
         Host.put("a", "http://a.example/", 1, 100);
         Host.put("Home", null, 1, 100);
 
-        Bookmarks activity = start();
+        start();
 
         assertEquals(Arrays.asList("Home folder", "Work folder", "a http://a.example/", "b http://b.example/"),
                 Host.rows(activity));
+    }
+
+    @Test
+    public void tapOnAFolderIconOpensItAndBackGoesUp() throws Exception {
+        long work = Host.put("Work", null, 1, 0);
+        Host.put("inside", "http://in.example/", work, 0);
+        Host.put("top", "http://top.example/", 1, 0);
+        start();
+
+        tap(0, 10);
+        assertEquals(Arrays.asList("inside http://in.example/"), Host.rows(activity));
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        Host.settle();
+        assertEquals(Arrays.asList("Work folder", "top http://top.example/"), Host.rows(activity));
+    }
+
+    @Test
+    public void tapOnABookmarkIconOrLaunchViewsItsUrl() throws Exception {
+        Host.put("a", "http://a.example/", 1, 0);
+        start();
+
+        tap(0, 10);
+        longPress(0);
+        choose(0);
+
+        for (int i = 0; i < 2; i++) {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals("http://a.example/", intent.getDataString());
+        }
+    }
+
+    @Test
+    public void upAndDownSwapTheSelectedRowWithItsNeighbour() throws Exception {
+        Host.put("a", "http://a.example/", 1, 0);
+        Host.put("b", "http://b.example/", 1, 100);
+        Host.put("c", "http://c.example/", 1, 200);
+        start();
+
+        tap(2, 200);
+        activity.findViewById(R.id.Button01).performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("a http://a.example/", "c http://c.example/", "b http://b.example/"),
+                Host.rows(activity));
+        activity.findViewById(R.id.Button01).performClick();
+        Host.settle();
+
+        start();
+        assertEquals(Arrays.asList("c http://c.example/", "a http://a.example/", "b http://b.example/"),
+                Host.rows(activity));
+    }
+
+    @Test
+    public void longPressUpAndDownMoveTheSelectedRowToTheEndsOfItsKind() throws Exception {
+        Host.put("F1", null, 1, 0);
+        Host.put("F2", null, 1, 100);
+        Host.put("a", "http://a.example/", 1, 0);
+        Host.put("b", "http://b.example/", 1, 100);
+        Host.put("c", "http://c.example/", 1, 200);
+        start();
+
+        // Up with no row selected changes nothing
+        activity.findViewById(R.id.Button01).performLongClick();
+        Host.settle();
+        tap(4, 200);
+        activity.findViewById(R.id.Button01).performLongClick();
+        Host.settle();
+        tap(0, 200);
+        activity.findViewById(R.id.Button02).performLongClick();
+        Host.settle();
+        assertEquals(Arrays.asList("F2 folder", "F1 folder", "c http://c.example/", "a http://a.example/",
+                "b http://b.example/"), Host.rows(activity));
+
+        start();
+        assertEquals(Arrays.asList("F2 folder", "F1 folder", "c http://c.example/", "a http://a.example/",
+                "b http://b.example/"), Host.rows(activity));
+    }
+
+    @Test
+    public void editStoresTheNewTitleAndUrl() throws Exception {
+        long id = Host.put("a", "http://a.example/", 1, 0);
+        Host.put("F", null, 1, 0);
+        start();
+
+        longPress(1);
+        choose(1);
+        type(R.id.title_edit, "A");
+        type(R.id.url_edit, "http://A.example/");
+        ok();
+        longPress(0);
+        choose(1);
+        assertEquals(View.GONE, dialog().findViewById(R.id.url_edit).getVisibility());
+        type(R.id.title_edit, "G");
+        ok();
+
+        assertEquals(Arrays.asList("G folder", "A http://A.example/"), Host.rows(activity));
+        assertEquals(Arrays.asList("A http://A.example/"), Host.stored("_id = ?", "" + id));
+    }
+
+    @Test
+    public void deleteRemovesTheRowAndAFoldersChildren() throws Exception {
+        long f = Host.put("F", null, 1, 0);
+        long g = Host.put("G", null, f, 0);
+        Host.put("in G", "http://g.example/", g, 0);
+        Host.put("a", "http://a.example/", 1, 0);
+        start();
+
+        longPress(0);
+        choose(2);
+        ok();
+
+        assertEquals(Arrays.asList("a http://a.example/"), Host.rows(activity));
+        assertEquals(Arrays.asList("Bookmarks null", "a http://a.example/"), Host.stored(null));
+    }
+
+    @Test
+    public void moveGoesIntoASiblingFolderOrUpToTheParent() throws Exception {
+        long f = Host.put("F", null, 1, 0);
+        Host.put("a", "http://a.example/", 1, 0);
+        start();
+
+        // the only folder has no target, so no Move is offered for it
+        longPress(0);
+        assertEquals(3, shadowOf(dialog()).getItems().length);
+        dialog().cancel();
+        longPress(1);
+        choose(3);
+        choose(0);
+        assertEquals(Arrays.asList("F folder"), Host.rows(activity));
+        assertEquals(Arrays.asList("a http://a.example/"), Host.stored("parent = ?", "" + f));
+
+        tap(0, 10);
+        longPress(0);
+        choose(3);
+        assertEquals(Arrays.asList("Parent folder"), Arrays.asList(shadowOf(dialog()).getItems()));
+        choose(0);
+        assertEquals(Arrays.asList(), Host.rows(activity));
+        assertEquals(Arrays.asList("F null", "a http://a.example/"), Host.stored("parent = 1"));
+    }
+
+    @Test
+    public void addPutsABookmarkOnTopOfTheBookmarksAndAFolderAmongTheFolders() throws Exception {
+        long f = Host.put("F", null, 1, 0);
+        Host.put("a", "http://a.example/", 1, 0);
+        start();
+
+        menu(Bookmarks.MENU_ADD_BM);
+        type(R.id.title_edit, "new");
+        type(R.id.url_edit, "http://new.example/");
+        ok();
+        menu(Bookmarks.MENU_ADD_FOLDER);
+        assertEquals(View.GONE, dialog().findViewById(R.id.url_edit).getVisibility());
+        type(R.id.title_edit, "G");
+        ok();
+        assertEquals(Arrays.asList("G folder", "F folder", "new http://new.example/", "a http://a.example/"),
+                Host.rows(activity));
+
+        tap(1, 10);
+        menu(Bookmarks.MENU_ADD_BM);
+        type(R.id.title_edit, "inside");
+        type(R.id.url_edit, "http://in.example/");
+        ok();
+        assertEquals(Arrays.asList("inside http://in.example/"), Host.stored("parent = ?", "" + f));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        Host.settle();
+        assertEquals(Arrays.asList("G folder", "F folder", "new http://new.example/", "a http://a.example/"),
+                Host.rows(activity));
+        assertEquals(Arrays.asList("F null", "G null"), Host.stored("parent = 1 AND folder = 1"));
+    }
+
+    @Test
+    public void sortOrdersTheCurrentFolderAlphabetically() throws Exception {
+        Host.put("b", "http://b.example/", 1, 0);
+        Host.put("Z", null, 1, 0);
+        Host.put("A", "http://a2.example/", 1, 100);
+        Host.put("a", "http://a1.example/", 1, 200);
+        Host.put("Y", null, 1, 100);
+        start();
+
+        menu(Bookmarks.MENU_SORT);
+        assertEquals(Arrays.asList("Y folder", "Z folder", "a http://a1.example/", "A http://a2.example/",
+                "b http://b.example/"), Host.rows(activity));
+        start();
+        assertEquals(Arrays.asList("Y folder", "Z folder", "a http://a1.example/", "A http://a2.example/",
+                "b http://b.example/"), Host.rows(activity));
+    }
+
+    @Test
+    public void moreAppsAndHelpViewTheirPages() throws Exception {
+        start();
+        menu(Bookmarks.MENU_APPS);
+        assertEquals("market://search?q=pub:examplepub", shadowOf(activity).getNextStartedActivity().getDataString());
+        menu(Bookmarks.MENU_HELP);
+        assertEquals("http://www.help.example/bsb", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        menu(Bookmarks.MENU_APPS);
+        assertEquals("No market app is installed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnreadableProviderShowsTheDatabaseErrorAndOkCloses() throws Exception {
+        ShadowContentResolver.registerProviderInternal("com.android.browser", null);
+        start();
+
+        assertEquals("Database error", shadowOf(dialog()).getTitle());
+        ok();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatingKeepsTheCountAndTheLongPressedRow() throws Exception {
+        Host.put("a", "http://a.example/", 1, 0);
+        ActivityController<Bookmarks> controller = Robolectric.buildActivity(Bookmarks.class).setup();
+        activity = controller.get();
+        Host.settle();
+        menu(Bookmarks.MENU_SAVE);
+        longPress(0);
+
+        activity = controller.recreate().get();
+        Host.settle();
+
+        List<String> shown = new ArrayList<String>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !(d instanceof ProgressDialog)) {
+                shown.add(shadowOf((AlertDialog) d).getTitle() + ": " + shadowOf((AlertDialog) d).getMessage());
+            }
+        }
+        assertEquals(Arrays.asList("Backup done: 1 bookmarks saved.", "a: "), shown);
     }
 }

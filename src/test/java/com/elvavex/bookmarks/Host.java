@@ -3,6 +3,7 @@ package com.elvavex.bookmarks;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,8 @@ class Host {
     static void settle() throws InterruptedException {
         boolean busy = true;
         while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // a small step of the clock, so that posted layout passes run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t.getName().startsWith("Thread-") && t.isAlive()) {
@@ -69,6 +72,18 @@ class Host {
             RecordExt r = (RecordExt) list.getItemAtPosition(i);
             rows.add(r.title + " " + (r.isFolder ? "folder" : r.url));
         }
+        return rows;
+    }
+
+    /** The browser's rows that match, as "title url", by title. */
+    static List<String> stored(String selection, String... args) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(BOOKMARKS,
+                new String[] {"title", "url"}, selection, args, "title");
+        List<String> rows = new ArrayList<String>();
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + " " + c.getString(1));
+        }
+        c.close();
         return rows;
     }
 }
