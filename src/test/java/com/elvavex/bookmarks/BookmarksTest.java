@@ -1,7 +1,6 @@
 package com.elvavex.bookmarks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,93 +8,24 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookmarksTest {
-    Bookmarks activity;
-
-    @Before
-    public void setUp() {
-        Host.registerBrowser();
-    }
-
-    private void start() throws InterruptedException {
-        activity = Robolectric.buildActivity(Bookmarks.class).setup().get();
-        Host.settle();
-    }
-
-    private ListView list() {
-        return (ListView) activity.findViewById(R.id.ListView);
-    }
-
-    private void touch(int position, float x, int action) {
-        View row = list().getChildAt(position - list().getFirstVisiblePosition());
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    /** A finger lifted at x on the row; x under 40 is on the icon. */
-    private void tap(int position, float x) throws InterruptedException {
-        touch(position, x, MotionEvent.ACTION_DOWN);
-        touch(position, x, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Host.settle();
-    }
-
-    private void longPress(int position) throws InterruptedException {
-        touch(position, 200, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        touch(position, 200, MotionEvent.ACTION_UP);
-        Host.settle();
-    }
-
-    private AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private void ok() throws InterruptedException {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.settle();
-    }
-
-    private void choose(int item) throws InterruptedException {
-        shadowOf(dialog()).clickOnItem(item);
-        Host.settle();
-    }
-
-    private void menu(int id) throws InterruptedException {
-        shadowOf(activity).clickMenuItem(id);
-        Host.settle();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) dialog().findViewById(id)).setText(text);
-    }
+public class BookmarksTest extends Screen {
 
     @Test
     public void startListsFoldersFirstThenBookmarksInStoredOrder() throws Exception {
