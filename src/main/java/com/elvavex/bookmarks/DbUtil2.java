@@ -464,7 +464,7 @@ public class DbUtil2 extends DbUtil {
 		}
 
 		if (osVersion >= 5) {
-			editor.remove(recArray.get(pos).url);
+			editor.remove("" + recArray.get(pos).title.hashCode() + recArray.get(pos).url.hashCode());
 			editor.commit();
 		}
 

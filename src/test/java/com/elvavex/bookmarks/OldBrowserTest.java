@@ -1,0 +1,150 @@
+package com.elvavex.bookmarks;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/** The old browser's flat list (DbUtil2), which DbUtilFactory picks below SDK 11. */
+@RunWith(RobolectricTestRunner.class)
+public class OldBrowserTest extends Screen {
+    String sdk;
+
+    @Before
+    public void oldBrowser() {
+        sdk = Build.VERSION.SDK;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "10");
+    }
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+    }
+
+    private static long put(String title, String url, long visits) {
+        long id = Host.put(title, url, 0, 0);
+        ContentValues values = new ContentValues();
+        values.put("visits", visits);
+        values.putNull("parent");
+        RuntimeEnvironment.getApplication().getContentResolver().update(Host.BOOKMARKS, values, "_id = ?",
+                new String[] {"" + id});
+        return id;
+    }
+
+    @Test
+    public void startListsByVisitsWithTheFiledVisitsRestored() throws Exception {
+        put("a", "http://a.example/", 5);
+        put("b", "http://b.example/", 20);
+        put("c", "http://c.example/", 20);
+        RuntimeEnvironment.getApplication().getSharedPreferences("order", Context.MODE_PRIVATE).edit()
+                .putLong("" + "a".hashCode() + "http://a.example/".hashCode(), 999999).commit();
+        start();
+
+        assertEquals(Arrays.asList("a http://a.example/", "c http://c.example/", "b http://b.example/"),
+                Host.rows(activity));
+        longPress(0);
+        assertEquals(3, shadowOf(dialog()).getItems().length);
+        dialog().cancel();
+        menu(Bookmarks.MENU_ADD);
+        assertEquals("Bookmark", shadowOf(dialog()).getTitle());
+    }
+
+    @Test
+    public void upDownTopAndBottomKeepTheirOrderAfterAFreshQuery() throws Exception {
+        put("a", "http://a.example/", 40);
+        put("b", "http://b.example/", 30);
+        put("c", "http://c.example/", 20);
+        put("d", "http://d.example/", 10);
+        start();
+
+        tap(2, 200);
+        activity.findViewById(R.id.Button01).performClick();
+        Host.settle();
+        tap(3, 200);
+        activity.findViewById(R.id.Button01).performLongClick();
+        Host.settle();
+        tap(1, 200);
+        activity.findViewById(R.id.Button02).performLongClick();
+        Host.settle();
+        tap(0, 200);
+        activity.findViewById(R.id.Button02).performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("c http://c.example/", "d http://d.example/", "b http://b.example/",
+                "a http://a.example/"), Host.rows(activity));
+
+        start();
+        assertEquals(Arrays.asList("c http://c.example/", "d http://d.example/", "b http://b.example/",
+                "a http://a.example/"), Host.rows(activity));
+    }
+
+    @Test
+    public void addEditAndDeleteABookmark() throws Exception {
+        put("a", "http://a.example/", 20);
+        put("b", "http://b.example/", 10);
+        start();
+
+        menu(Bookmarks.MENU_ADD);
+        type(R.id.title_edit, "new");
+        type(R.id.url_edit, "http://new.example/");
+        ok();
+        longPress(1);
+        choose(1);
+        type(R.id.title_edit, "A");
+        type(R.id.url_edit, "http://A.example/");
+        ok();
+        longPress(2);
+        choose(2);
+        ok();
+
+        assertEquals(Arrays.asList("new http://new.example/", "A http://A.example/"), Host.rows(activity));
+        assertEquals(Arrays.asList("A http://A.example/", "Bookmarks null", "new http://new.example/"),
+                Host.stored(null));
+        start();
+        assertEquals(Arrays.asList("new http://new.example/", "A http://A.example/"), Host.rows(activity));
+    }
+
+    @Test
+    public void sortIsKeptAfterAFreshQuery() throws Exception {
+        put("b", "http://b.example/", 30);
+        put("C", "http://c.example/", 20);
+        put("a", "http://a.example/", 10);
+        start();
+
+        menu(Bookmarks.MENU_SORT);
+        assertEquals(Arrays.asList("a http://a.example/", "b http://b.example/", "C http://c.example/"),
+                Host.rows(activity));
+        start();
+        assertEquals(Arrays.asList("a http://a.example/", "b http://b.example/", "C http://c.example/"),
+                Host.rows(activity));
+    }
+
+    @Test
+    public void aDeletedBookmarkLeavesNoFiledVisitsBehind() throws Exception {
+        put("a", "http://a.example/", 30);
+        put("b", "http://b.example/", 20);
+        put("c", "http://c.example/", 10);
+        start();
+        longPress(1);
+        choose(2);
+        ok();
+
+        // the browser gets the same bookmark again, unvisited
+        put("b", "http://b.example/", 0);
+        start();
+        assertEquals(Arrays.asList("a http://a.example/", "c http://c.example/", "b http://b.example/"),
+                Host.rows(activity));
+    }
+}
