@@ -65,7 +65,7 @@ public class BackupTest extends Screen {
         return names;
     }
 
-    private static ListView fileList(AlertDialog restore) {
+    static ListView fileList(AlertDialog restore) {
         return (ListView) restore.findViewById(R.id.FileListView);
     }
 

@@ -13,6 +13,7 @@ import com.android.browser.BookmarksProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -50,18 +51,24 @@ class Host {
 
     /** Runs the main looper until the app's worker threads are done and their results are shown. */
     static void settle() throws InterruptedException {
-        boolean busy = true;
-        while (busy) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            while (workers()) {
+                Thread.sleep(5);
+            }
             // a small step of the clock, so that posted layout passes run too
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            busy = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("Thread-") && t.isAlive()) {
-                    t.join(10000);
-                    busy = true;
-                }
+            main.idleFor(Duration.ofMillis(100));
+            // a worker that has ended has posted its result before
+        } while (workers() || !main.isIdle());
+    }
+
+    private static boolean workers() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-") && t.isAlive()) {
+                return true;
             }
         }
+        return false;
     }
 
     /** The rows the list shows, as "title url", with "folder" for a folder's url. */

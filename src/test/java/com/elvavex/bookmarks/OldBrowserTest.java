@@ -1,12 +1,14 @@
 package com.elvavex.bookmarks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Build;
-import android.view.View;
+
+import com.elvavex.tools.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The old browser's flat list (DbUtil2), which DbUtilFactory picks below SDK 11. */
@@ -146,5 +152,62 @@ public class OldBrowserTest extends Screen {
         start();
         assertEquals(Arrays.asList("a http://a.example/", "c http://c.example/", "b http://b.example/"),
                 Host.rows(activity));
+    }
+
+    @Test
+    public void saveAndLoadTheFlatList() throws Exception {
+        put("a", "http://a.example/", 20);
+        put("b", "http://b.example/", 10);
+        File dir = new File(FileUtil.getDefaultBackupDir());
+        dir.mkdirs();
+        Files.write(new File(dir, "2020-01-01_10-00-00.html").toPath(), String.format(BackupTest.PAGE,
+                "<DT><H3>F</H3>\r\n<DL><p>\r\n<DT><A HREF=\"http://x.example/\">x</A>\r\n</DL><p>\r\n"
+                + "<DT><A HREF=\"http://y.example/\">y</A>\r\n").getBytes("UTF-8"));
+        ObjectOutputStream old = new ObjectOutputStream(new FileOutputStream(new File(dir, "2019-01-01.bak")));
+        Record z = new Record();
+        z.title = "z";
+        z.url = "http://z.example/";
+        z.icon = new byte[0];
+        old.writeObject(z);
+        old.close();
+        start();
+
+        menu(Bookmarks.MENU_SAVE);
+        assertEquals("2 bookmarks saved.", shadowOf(dialog()).getMessage());
+        ok();
+        File saved = FileUtil.getBackupFiles(dir.getPath()).get(0);
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").endsWith("<HR>\r\n"
+                + "<DT><A HREF=\"http://a.example/\">a</A>\r\n<DT><A HREF=\"http://b.example/\">b</A>\r\n</DL><p>\r\n"));
+
+        menu(Bookmarks.MENU_LOAD);
+        tap(BackupTest.fileList(dialog()), 1, 100);
+        ok();
+        assertEquals("2 bookmarks restored.", shadowOf(dialog()).getMessage());
+        ok();
+        assertEquals(Arrays.asList("x http://x.example/", "y http://y.example/"), Host.rows(activity));
+
+        menu(Bookmarks.MENU_LOAD);
+        tap(BackupTest.fileList(dialog()), 2, 100);
+        ok();
+        assertEquals(Arrays.asList("z http://z.example/"), Host.rows(activity));
+        assertEquals(Arrays.asList("Bookmarks null", "z http://z.example/"), Host.stored(null));
+    }
+
+    @Test
+    public void dbDumpWritesTheColumnsAndOneLinePerRow() throws Exception {
+        long a = put("a", "http://a.example/", 7);
+        put("b", "http://b.example/", 8);
+        ContentValues icon = new ContentValues();
+        icon.put("favicon", new byte[] {1, 2, 3});
+        RuntimeEnvironment.getApplication().getContentResolver().update(Host.BOOKMARKS, icon, "_id = ?",
+                new String[] {"" + a});
+
+        StringBuilder dump = new StringBuilder();
+        Util.dbDump(RuntimeEnvironment.getApplication(), dump, Host.BOOKMARKS, "visits == 7");
+
+        assertEquals("_id | title | url | favicon | created | visits | bookmark | folder | parent | position"
+                + " | deleted | dirty | modified | account_name | account_type\n"
+                + "_id=" + a + " | tit=a | url=http://a.example/ | fav=[3] | cre=null | vis=7 | boo=1 | fol=0"
+                + " | par=null | pos=0 | del=0 | dir=0 | mod=null | acc=null | acc=null\n", dump.toString());
     }
 }
