@@ -1066,6 +1066,7 @@ public class Bookmarks extends AppCompatActivity {
 					openItem(re);
                 } else {
 					bma.setActive(pos);
+					bma.notifyDataSetChanged();
                 }
 			} catch (Exception e) {
 				Logger.e("setActive "+pos, e);

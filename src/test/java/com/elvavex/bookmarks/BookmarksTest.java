@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -79,6 +80,7 @@ public class BookmarksTest extends Screen {
         start();
 
         tap(2, 200);
+        assertEquals(0xfff8b800, ((ColorDrawable) list().getChildAt(2).getBackground()).getColor());
         activity.findViewById(R.id.Button01).performClick();
         Host.settle();
         assertEquals(Arrays.asList("a http://a.example/", "c http://c.example/", "b http://b.example/"),
