@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,35 +33,41 @@ import java.util.List;
 public class BackupTest extends Screen {
     static final String PAGE = "<!DOCTYPE NETSCAPE-Bookmark-file-1>\r\n<DL><p>\r\n%s</DL><p>\r\n";
 
-    private static File dir() {
+    static File dir() {
         return new File(FileUtil.getDefaultBackupDir());
     }
 
-    private static File write(String name, String content) throws Exception {
-        File file = new File(dir(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes("UTF-8"));
-        return file;
+    static void write(String name, String content) throws Exception {
+        dir().mkdirs();
+        Files.write(new File(dir(), name).toPath(), content.getBytes("UTF-8"));
+    }
+
+    /** An old backup file: the objects serialized one after the other. */
+    static void serialize(String name, Object... objects) throws Exception {
+        dir().mkdirs();
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir(), name)));
+        for (Object o : objects) {
+            out.writeObject(o);
+        }
+        out.close();
+    }
+
+    static Record record(String title) {
+        Record r = new Record();
+        r.title = title;
+        r.url = "http://" + title + ".example/";
+        r.icon = new byte[0];
+        return r;
     }
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    private static void favicon(long id, byte[] icon) {
-        ContentValues values = new ContentValues();
-        values.put("favicon", icon);
-        RuntimeEnvironment.getApplication().getContentResolver().update(Host.BOOKMARKS, values, "_id = ?",
-                new String[] {"" + id});
-    }
-
-    private static List<String> names(File[] files) {
-        List<String> names = new ArrayList<String>();
-        for (File f : files) {
-            names.add(f.getName());
-        }
-        java.util.Collections.sort(names);
-        return names;
+    private static List<String> files() {
+        String[] names = dir().list();
+        Arrays.sort(names);
+        return Arrays.asList(names);
     }
 
     static ListView fileList(AlertDialog restore) {
@@ -84,7 +89,7 @@ public class BackupTest extends Screen {
         long g = Host.put("G", null, f, 0);
         Host.put("in G", "http://g.example/", g, 0);
         Host.put("in F", "http://f.example/?a=1&b=2", f, 100);
-        favicon(Host.put("a", "http://a.example/", 1, 0), new byte[] {1, 2, 3});
+        Host.update(Host.put("a", "http://a.example/", 1, 0), "favicon", new byte[] {1, 2, 3});
         start();
 
         menu(Bookmarks.MENU_SAVE);
@@ -140,19 +145,8 @@ public class BackupTest extends Screen {
 
     @Test
     public void anOldSerializedBackupIsListedAndRestoredAndOtherClassesAreRefused() throws Exception {
-        dir().mkdirs();
-        ObjectOutputStream records = new ObjectOutputStream(new FileOutputStream(new File(dir(), "2020-05-05.bak")));
-        for (String title : new String[] {"x", "y"}) {
-            Record r = new Record();
-            r.title = title;
-            r.url = "http://" + title + ".example/";
-            r.icon = new byte[0];
-            records.writeObject(r);
-        }
-        records.close();
-        ObjectOutputStream other = new ObjectOutputStream(new FileOutputStream(new File(dir(), "2020-06-06.bak")));
-        other.writeObject(new Date());
-        other.close();
+        serialize("2020-05-05.bak", record("x"), record("y"));
+        serialize("2020-06-06.bak", new Date());
         start();
 
         menu(Bookmarks.MENU_LOAD);
@@ -174,7 +168,7 @@ public class BackupTest extends Screen {
         longPress(fileList(restore), 0);
         ok();
 
-        assertEquals(Arrays.asList("2026-01-01_10-00-00.html"), names(dir().listFiles()));
+        assertEquals(Arrays.asList("2026-01-01_10-00-00.html"), files());
         assertEquals(Arrays.asList("2026-01-01_10-00-00.html"), listed(restore));
     }
 
@@ -239,7 +233,7 @@ public class BackupTest extends Screen {
         }
 
         assertTrue(wakeUp());
-        List<String> files = names(dir().listFiles());
+        List<String> files = files();
         assertEquals(4, files.size());
         assertEquals(Arrays.asList("2019-01-01_10-00-00.html", "2020-01-02_10-00_auto.html",
                 "2020-01-03_10-00_auto.html"), files.subList(0, 3));
@@ -247,7 +241,7 @@ public class BackupTest extends Screen {
         assertTrue(read(new File(dir(), files.get(3))).contains("<DT><A HREF=\"http://a.example/\">a</A>"));
 
         assertTrue(wakeUp());
-        assertEquals(files, names(dir().listFiles()));
+        assertEquals(files, files());
     }
 
     @Test

@@ -49,6 +49,14 @@ class Host {
         return Long.parseLong(row.getLastPathSegment());
     }
 
+    /** Sets one column of a row in the browser. */
+    static void update(long id, String column, Object value) {
+        ContentValues values = new ContentValues();
+        values.putObject(column, value);
+        RuntimeEnvironment.getApplication().getContentResolver().update(BOOKMARKS, values, "_id = ?",
+                new String[] {"" + id});
+    }
+
     /** Runs the main looper until the app's worker threads are done and their results are shown. */
     static void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());

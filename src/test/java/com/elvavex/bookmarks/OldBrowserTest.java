@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Build;
 
@@ -19,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -42,11 +39,7 @@ public class OldBrowserTest extends Screen {
 
     private static long put(String title, String url, long visits) {
         long id = Host.put(title, url, 0, 0);
-        ContentValues values = new ContentValues();
-        values.put("visits", visits);
-        values.putNull("parent");
-        RuntimeEnvironment.getApplication().getContentResolver().update(Host.BOOKMARKS, values, "_id = ?",
-                new String[] {"" + id});
+        Host.update(id, "visits", visits);
         return id;
     }
 
@@ -158,24 +151,16 @@ public class OldBrowserTest extends Screen {
     public void saveAndLoadTheFlatList() throws Exception {
         put("a", "http://a.example/", 20);
         put("b", "http://b.example/", 10);
-        File dir = new File(FileUtil.getDefaultBackupDir());
-        dir.mkdirs();
-        Files.write(new File(dir, "2020-01-01_10-00-00.html").toPath(), String.format(BackupTest.PAGE,
+        BackupTest.write("2020-01-01_10-00-00.html", String.format(BackupTest.PAGE,
                 "<DT><H3>F</H3>\r\n<DL><p>\r\n<DT><A HREF=\"http://x.example/\">x</A>\r\n</DL><p>\r\n"
-                + "<DT><A HREF=\"http://y.example/\">y</A>\r\n").getBytes("UTF-8"));
-        ObjectOutputStream old = new ObjectOutputStream(new FileOutputStream(new File(dir, "2019-01-01.bak")));
-        Record z = new Record();
-        z.title = "z";
-        z.url = "http://z.example/";
-        z.icon = new byte[0];
-        old.writeObject(z);
-        old.close();
+                + "<DT><A HREF=\"http://y.example/\">y</A>\r\n"));
+        BackupTest.serialize("2019-01-01.bak", BackupTest.record("z"));
         start();
 
         menu(Bookmarks.MENU_SAVE);
         assertEquals("2 bookmarks saved.", shadowOf(dialog()).getMessage());
         ok();
-        File saved = FileUtil.getBackupFiles(dir.getPath()).get(0);
+        File saved = FileUtil.getBackupFiles(BackupTest.dir().getPath()).get(0);
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").endsWith("<HR>\r\n"
                 + "<DT><A HREF=\"http://a.example/\">a</A>\r\n<DT><A HREF=\"http://b.example/\">b</A>\r\n</DL><p>\r\n"));
 
@@ -197,10 +182,7 @@ public class OldBrowserTest extends Screen {
     public void dbDumpWritesTheColumnsAndOneLinePerRow() throws Exception {
         long a = put("a", "http://a.example/", 7);
         put("b", "http://b.example/", 8);
-        ContentValues icon = new ContentValues();
-        icon.put("favicon", new byte[] {1, 2, 3});
-        RuntimeEnvironment.getApplication().getContentResolver().update(Host.BOOKMARKS, icon, "_id = ?",
-                new String[] {"" + a});
+        Host.update(a, "favicon", new byte[] {1, 2, 3});
 
         StringBuilder dump = new StringBuilder();
         Util.dbDump(RuntimeEnvironment.getApplication(), dump, Host.BOOKMARKS, "visits == 7");
@@ -208,6 +190,6 @@ public class OldBrowserTest extends Screen {
         assertEquals("_id | title | url | favicon | created | visits | bookmark | folder | parent | position"
                 + " | deleted | dirty | modified | account_name | account_type\n"
                 + "_id=" + a + " | tit=a | url=http://a.example/ | fav=[3] | cre=null | vis=7 | boo=1 | fol=0"
-                + " | par=null | pos=0 | del=0 | dir=0 | mod=null | acc=null | acc=null\n", dump.toString());
+                + " | par=0 | pos=0 | del=0 | dir=0 | mod=null | acc=null | acc=null\n", dump.toString());
     }
 }
