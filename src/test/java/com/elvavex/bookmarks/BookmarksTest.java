@@ -81,12 +81,10 @@ public class BookmarksTest extends Screen {
 
         tap(2, 200);
         assertEquals(0xfff8b800, ((ColorDrawable) list().getChildAt(2).getBackground()).getColor());
-        activity.findViewById(R.id.Button01).performClick();
-        Host.settle();
+        click(R.id.Button01);
         assertEquals(Arrays.asList("a http://a.example/", "c http://c.example/", "b http://b.example/"),
                 Host.rows(activity));
-        activity.findViewById(R.id.Button01).performClick();
-        Host.settle();
+        click(R.id.Button01);
 
         start();
         assertEquals(Arrays.asList("c http://c.example/", "a http://a.example/", "b http://b.example/"),
@@ -102,15 +100,12 @@ public class BookmarksTest extends Screen {
         Host.put("c", "http://c.example/", 1, 200);
         start();
 
-        // Up with no row selected changes nothing
-        activity.findViewById(R.id.Button01).performLongClick();
-        Host.settle();
+        // to the top with no row selected changes nothing
+        hold(R.id.Button01);
         tap(4, 200);
-        activity.findViewById(R.id.Button01).performLongClick();
-        Host.settle();
+        hold(R.id.Button01);
         tap(0, 200);
-        activity.findViewById(R.id.Button02).performLongClick();
-        Host.settle();
+        hold(R.id.Button02);
         assertEquals(Arrays.asList("F2 folder", "F1 folder", "c http://c.example/", "a http://a.example/",
                 "b http://b.example/"), Host.rows(activity));
 

@@ -70,17 +70,13 @@ public class OldBrowserTest extends Screen {
         start();
 
         tap(2, 200);
-        activity.findViewById(R.id.Button01).performClick();
-        Host.settle();
+        click(R.id.Button01);
         tap(3, 200);
-        activity.findViewById(R.id.Button01).performLongClick();
-        Host.settle();
+        hold(R.id.Button01);
         tap(1, 200);
-        activity.findViewById(R.id.Button02).performLongClick();
-        Host.settle();
+        hold(R.id.Button02);
         tap(0, 200);
-        activity.findViewById(R.id.Button02).performClick();
-        Host.settle();
+        click(R.id.Button02);
         assertEquals(Arrays.asList("c http://c.example/", "d http://d.example/", "b http://b.example/",
                 "a http://a.example/"), Host.rows(activity));
 

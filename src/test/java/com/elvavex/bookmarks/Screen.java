@@ -80,6 +80,16 @@ abstract class Screen {
         Host.settle();
     }
 
+    void click(int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    void hold(int id) throws InterruptedException {
+        activity.findViewById(id).performLongClick();
+        Host.settle();
+    }
+
     void menu(int id) throws InterruptedException {
         shadowOf(activity).clickMenuItem(id);
         Host.settle();
