@@ -106,12 +106,8 @@ public class BookmarksTest extends Screen {
         hold(R.id.Button01);
         tap(0, 200);
         hold(R.id.Button02);
-        assertEquals(Arrays.asList("F2 folder", "F1 folder", "c http://c.example/", "a http://a.example/",
-                "b http://b.example/"), Host.rows(activity));
-
-        start();
-        assertEquals(Arrays.asList("F2 folder", "F1 folder", "c http://c.example/", "a http://a.example/",
-                "b http://b.example/"), Host.rows(activity));
+        assertShownAndKept(Arrays.asList("F2 folder", "F1 folder", "c http://c.example/", "a http://a.example/",
+                "b http://b.example/"));
     }
 
     @Test
@@ -216,11 +212,8 @@ public class BookmarksTest extends Screen {
         start();
 
         menu(Bookmarks.MENU_SORT);
-        assertEquals(Arrays.asList("Y folder", "Z folder", "a http://a1.example/", "A http://a2.example/",
-                "b http://b.example/"), Host.rows(activity));
-        start();
-        assertEquals(Arrays.asList("Y folder", "Z folder", "a http://a1.example/", "A http://a2.example/",
-                "b http://b.example/"), Host.rows(activity));
+        assertShownAndKept(Arrays.asList("Y folder", "Z folder", "a http://a1.example/", "A http://a2.example/",
+                "b http://b.example/"));
     }
 
     @Test

@@ -77,12 +77,8 @@ public class OldBrowserTest extends Screen {
         hold(R.id.Button02);
         tap(0, 200);
         click(R.id.Button02);
-        assertEquals(Arrays.asList("c http://c.example/", "d http://d.example/", "b http://b.example/",
-                "a http://a.example/"), Host.rows(activity));
-
-        start();
-        assertEquals(Arrays.asList("c http://c.example/", "d http://d.example/", "b http://b.example/",
-                "a http://a.example/"), Host.rows(activity));
+        assertShownAndKept(Arrays.asList("c http://c.example/", "d http://d.example/", "b http://b.example/",
+                "a http://a.example/"));
     }
 
     @Test
@@ -104,11 +100,9 @@ public class OldBrowserTest extends Screen {
         choose(2);
         ok();
 
-        assertEquals(Arrays.asList("new http://new.example/", "A http://A.example/"), Host.rows(activity));
         assertEquals(Arrays.asList("A http://A.example/", "Bookmarks null", "new http://new.example/"),
                 Host.stored(null));
-        start();
-        assertEquals(Arrays.asList("new http://new.example/", "A http://A.example/"), Host.rows(activity));
+        assertShownAndKept(Arrays.asList("new http://new.example/", "A http://A.example/"));
     }
 
     @Test
@@ -119,11 +113,7 @@ public class OldBrowserTest extends Screen {
         start();
 
         menu(Bookmarks.MENU_SORT);
-        assertEquals(Arrays.asList("a http://a.example/", "b http://b.example/", "C http://c.example/"),
-                Host.rows(activity));
-        start();
-        assertEquals(Arrays.asList("a http://a.example/", "b http://b.example/", "C http://c.example/"),
-                Host.rows(activity));
+        assertShownAndKept(Arrays.asList("a http://a.example/", "b http://b.example/", "C http://c.example/"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elvavex.bookmarks;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Drives the Bookmarks screen as a user does: touches on its lists, its menu and its dialogs.
@@ -30,6 +32,13 @@ abstract class Screen {
     void start() throws InterruptedException {
         activity = Robolectric.buildActivity(Bookmarks.class).setup().get();
         Host.settle();
+    }
+
+    /** The list shows these rows, and a fresh start of the screen shows them again. */
+    void assertShownAndKept(List<String> rows) throws InterruptedException {
+        assertEquals(rows, Host.rows(activity));
+        start();
+        assertEquals(rows, Host.rows(activity));
     }
 
     ListView list() {
