@@ -839,13 +839,18 @@ public class Bookmarks extends AppCompatActivity {
 		// the row long-pressed at that moment.
 		final BookmarkAdapter bma = (BookmarkAdapter) blv.getAdapter();
 		final int pos = bma.getPos(longSelected);
+		// The worker changes a copy, and the shown list takes it on the UI thread, where the
+		// adapter is told.
+		final ArrayList<RecordExt> changed = new ArrayList<RecordExt>(array);
 		progressDialog = ProgressDialog.show(ctx,
 				null, getString(R.string.working));
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					dbUtil.delete(array,pos);
+					dbUtil.delete(changed,pos);
 					runOnUiThread(new Runnable() {
 						public void run() {
+							array.clear();
+							array.addAll(changed);
 							bma.notifyDataSetChanged();
 						}
 					});
@@ -858,14 +863,17 @@ public class Bookmarks extends AppCompatActivity {
 
 	private void asyncAdd(final String title, final String url) {
 		final BookmarkAdapter bma = (BookmarkAdapter) blv.getAdapter();
+		final ArrayList<RecordExt> changed = new ArrayList<RecordExt>(array);
 		progressDialog = ProgressDialog.show(ctx,
 				null, getString(R.string.working));
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				dbUtil.add(array,
+				dbUtil.add(changed,
 						new RecordExt(title, url,0,null, (url==null?1:0), dbUtil.currentFolderId,0));
 				runOnUiThread(new Runnable() {
 					public void run() {
+						array.clear();
+						array.addAll(changed);
 						bma.notifyDataSetChanged();
 					}
 				});
@@ -879,13 +887,16 @@ public class Bookmarks extends AppCompatActivity {
 	private void asyncMove(final long newParentId) {
 		final BookmarkAdapter bma = (BookmarkAdapter) blv.getAdapter();
 		final int pos = bma.getPos(longSelected);
+		final ArrayList<RecordExt> changed = new ArrayList<RecordExt>(array);
 		progressDialog = ProgressDialog.show(ctx,
 				null, getString(R.string.working));
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				dbUtil.changeFolder(array, pos, newParentId);
+				dbUtil.changeFolder(changed, pos, newParentId);
 				runOnUiThread(new Runnable() {
 					public void run() {
+						array.clear();
+						array.addAll(changed);
 						bma.notifyDataSetChanged();
 					}
 				});
@@ -901,16 +912,19 @@ public class Bookmarks extends AppCompatActivity {
 		final int active = bma.getActive();
 		// Row 0 is already at the top and -1 means nothing is selected, so both skip the work.
 		if (active>0) {
+			final ArrayList<RecordExt> changed = new ArrayList<RecordExt>(array);
 			progressDialog = ProgressDialog.show(ctx,
 					null, getString(R.string.working));
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					final int pos = dbUtil.toTop(array, active);
+					final int pos = dbUtil.toTop(changed, active);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							// A negative return means nothing moved, so selection and scroll stay
 							// as they are.
 							if (pos>=0) {
+								array.clear();
+								array.addAll(changed);
 								bma.setActive(pos);
 								bma.notifyDataSetChanged();
 								blv.setSelection(pos);
@@ -929,14 +943,17 @@ public class Bookmarks extends AppCompatActivity {
 		final int active = bma.getActive();
 		// Requires a selection that is not already the last row.
 		if (active>=0 && active < array.size()-1) {
+			final ArrayList<RecordExt> changed = new ArrayList<RecordExt>(array);
 			progressDialog = ProgressDialog.show(ctx,     
 					null, getString(R.string.working));
 			Thread thread = new Thread(new Runnable() { 
 				public void run() {
-					final int pos = dbUtil.toBottom(array, active);
+					final int pos = dbUtil.toBottom(changed, active);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if (pos>=0) {
+								array.clear();
+								array.addAll(changed);
 								bma.setActive(pos);
 								bma.notifyDataSetChanged();
 								blv.setSelection(pos);
@@ -1049,7 +1066,8 @@ public class Bookmarks extends AppCompatActivity {
         public boolean onTouch(View v, MotionEvent event) {
             // Returning false lets the list still handle the touch, so the item click follows and
             // can read this event.
-            if( event.getAction() == MotionEvent.ACTION_UP ) lastUpEvent = event;
+            // A copy, since the framework recycles the event once the touch is dispatched.
+            if( event.getAction() == MotionEvent.ACTION_UP ) lastUpEvent = MotionEvent.obtain(event);
         	return false;
         }
 	};

@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,7 +143,17 @@ public class BookmarksTest extends Screen {
 
         longPress(0);
         choose(2);
-        ok();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (activity.progressDialog == null || !activity.progressDialog.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        while (Host.workers()) {
+            Thread.sleep(5);
+        }
+        // the list is laid out again, a pixel shorter, before the worker's result is shown
+        ListView list = list();
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+        Host.settle();
 
         assertEquals(Arrays.asList("a http://a.example/"), Host.rows(activity));
         assertEquals(Arrays.asList("Bookmarks null", "a http://a.example/"), Host.stored(null));

@@ -70,7 +70,7 @@ class Host {
         } while (workers() || !main.isIdle());
     }
 
-    private static boolean workers() {
+    static boolean workers() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("Thread-") && t.isAlive()) {
                 return true;
