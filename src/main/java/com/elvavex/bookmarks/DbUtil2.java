@@ -439,8 +439,7 @@ public class DbUtil2 extends DbUtil {
 			return false;
 
 		if (osVersion >= 5) {
-			fileVisits(recArray.get(pos).title, recArray.get(pos).url,
-					bmRec.visits);
+			fileVisits(bmRec.title, bmRec.url, bmRec.visits);
 			editor.commit();
 		}
 
@@ -484,8 +483,10 @@ public class DbUtil2 extends DbUtil {
 		Uri uri = cr.insert(Browser.BOOKMARKS_URI, values);
 		rec.id = Long.parseLong(uri.getLastPathSegment());
 		recordExtArray.add(rec);
-		// The new record is appended first so that toTop can move it from the last position.
-		return toTop(recordExtArray, recordExtArray.size() - 1);
+		// The new record is appended first so that toTop can move it from the last position. A
+		// lone record stays first, where toTop answers -1.
+		int toPosition = toTop(recordExtArray, recordExtArray.size() - 1);
+		return toPosition < 0 ? 0 : toPosition;
 	}
 
 	private Cursor cursorInit() {

@@ -409,7 +409,8 @@ public class DbUtil3 extends DbUtil {
             // fresh id.
             toPosition = toTop(array, array.size() - 1);
         }
-        return toPosition;
+        // toTop answers -1 for a record that is already first, where it stays.
+        return toPosition < 0 ? array.indexOf(record) : toPosition;
     }
 
     @Override

@@ -66,4 +66,13 @@ public class DbUtil3Test {
         db.currentFolderId = root.get(1).id;
         assertEquals(Arrays.asList("in F"), titles(db.query(null, null)));
     }
+
+    @Test
+    public void addAnswersWhereTheNewRowIsListedAlsoWhenItIsFirstOfItsKind() {
+        ArrayList<RecordExt> root = db.query(null, null);
+
+        assertEquals(0, db.add(root, new RecordExt("a", "http://a.example/", 0, null, 0, -1, 0)));
+        assertEquals(0, db.add(root, new RecordExt("F", null, 0, null, 1, -1, 0)));
+        assertEquals(Arrays.asList("F", "a"), titles(db.query(null, null)));
+    }
 }

@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The old browser's flat list (DbUtil2), which DbUtilFactory picks below SDK 11. */
@@ -103,6 +104,22 @@ public class OldBrowserTest extends Screen {
         assertEquals(Arrays.asList("A http://A.example/", "Bookmarks null", "new http://new.example/"),
                 Host.stored(null));
         assertShownAndKept(Arrays.asList("new http://new.example/", "A http://A.example/"));
+    }
+
+    @Test
+    public void anEditedBookmarkKeepsItsPlaceAfterTheHistoryIsCleared() throws Exception {
+        long a = put("a", "http://a.example/", 20);
+        put("b", "http://b.example/", 10);
+        DbUtil2 db = new DbUtil2(RuntimeEnvironment.getApplication());
+        ArrayList<RecordExt> list = db.query(null, null);
+        RecordExt first = list.get(0);
+        assertTrue(db.update(list, new RecordExt("A", "http://A.example/", first.created, first.visits, first.id,
+                new byte[0], 0), 0));
+
+        // the browser forgets the visits
+        Host.update(first.id, "visits", 0);
+        start();
+        assertEquals(Arrays.asList("A http://A.example/", "b http://b.example/"), Host.rows(activity));
     }
 
     @Test
