@@ -46,13 +46,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if(auto)
 				init(ctx);
 		} else if(intent.getAction().equalsIgnoreCase(wakeupIntent)) {
-			// The flag was turned off after scheduling, so drop the alarm.
+			// The flag was turned off after scheduling, so drop the alarm; init also finds it in a
+			// process where init has not run yet.
 			if(auto) {
 				Intent serviceIntent = new Intent(ctx, AutoBackup.class);
 				serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			   	ctx.startService(serviceIntent);
 			} else
-				cancel(ctx);
+				init(ctx);
 		}
 	}
 
