@@ -49,7 +49,7 @@ public class Account {
     public static ArrayList<Account> getAll(ContentResolver cr) {
         ArrayList<Account> accounts = new ArrayList<Account>();
         Account account;
-        Cursor c;
+        Cursor c = null;
 
         // Any failure, including a null cursor or a missing name or type column, ends reading and
         // returns the accounts collected so far.
@@ -70,10 +70,11 @@ public class Account {
 
                 accounts.add(account);
             }
-
-            c.close();
         }
         catch(Exception e) { }
+        finally {
+            if(c != null) c.close();
+        }
 
         return accounts;
     }

@@ -122,7 +122,6 @@ public abstract class DbUtil {
     		while(true)
     			array.add(new RecordExt(((Record) ois.readObject()), defaultFolder));
     	} catch(EOFException e) {
-    		ois.close();
     		for(int i=0; i < array.size(); i++) {
     			// Values fall with index so file order survives a descending sort. For 3 records:
     			// i=0 gets created 13,000,000 and visits 130,000; i=2 gets 11,000,000 and 110,000.
@@ -131,6 +130,9 @@ public abstract class DbUtil {
     		}
     		
     		return array;
+    	} finally {
+    		// also when a read fails with another error
+    		ois.close();
     	}
     }
 	

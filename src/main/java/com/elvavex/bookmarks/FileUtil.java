@@ -107,12 +107,12 @@ public class FileUtil {
 	
     private static long adler32(File f) throws IOException {
 		Adler32 a32 = new Adler32();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			// The whole file is read into memory.
 			byte[] bufferSrc = new byte[(int) f.length()];
 			fis.read(bufferSrc);
-			fis.close();
 			
 			a32.update(bufferSrc);
 			return a32.getValue();
@@ -120,6 +120,9 @@ public class FileUtil {
 		catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException(e.getMessage());
+		}
+		finally {
+			if (fis != null) fis.close();
 		}
     }
 }

@@ -34,10 +34,13 @@ public class HtmlUtil {
 	
 	private static String fileAsString(String source) throws IOException {
 		FileInputStream fis = new FileInputStream(source);
-		byte[] buffer = new byte[(int) new File(source).length()];
-		fis.read(buffer);
-		fis.close();
-		return new String(buffer, "UTF-8");
+		try {
+			byte[] buffer = new byte[(int) new File(source).length()];
+			fis.read(buffer);
+			return new String(buffer, "UTF-8");
+		} finally {
+			fis.close();
+		}
 	}
 	
 	/**
@@ -265,6 +268,7 @@ public class HtmlUtil {
 					gCalendar.get(Calendar.SECOND));
 		}
 		
+        FileOutputStream fos = null;
         try {
         	File f;
         	// Auto backups go to a temp file first, so they can be compared with existing ones
@@ -280,7 +284,7 @@ public class HtmlUtil {
         		dir.mkdirs();
         	}
 
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			
 			writeLine(fos, "<!DOCTYPE NETSCAPE-Bookmark-file-1>");
 			writeLine(fos, "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">");
@@ -352,6 +356,10 @@ public class HtmlUtil {
         } catch (Exception e) {
         	processedNumber = -1;
 			e.printStackTrace();
+		} finally {
+			// also after a failed write
+			try { if (fos != null) fos.close(); }
+			catch (IOException e) { }
 		}
 		
 		return processedNumber;
