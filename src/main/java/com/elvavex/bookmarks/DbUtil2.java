@@ -48,12 +48,12 @@ public class DbUtil2 extends DbUtil {
 			// The row count doubles as a countdown, so the generated values fall from row to row
 			// in cursor order. For 3 rows the first gets created 13,000,000 and visits 130,000,
 			// and the last gets 11,000,000 and 110,000. The +10 keeps every value positive.
-			int proprietaryIdFieldLikeValue = cursor.getCount();
+			int remaining = cursor.getCount();
 			recordExtArray = new ArrayList<RecordExt>(
-					proprietaryIdFieldLikeValue);
+					remaining);
 
 			HashMap<Long, byte[]> faviconHashMap = new HashMap<Long, byte[]>();
-			Adler32 adel = new Adler32();
+			Adler32 adler = new Adler32();
 			while (cursor.moveToNext()) {
 				long created, visits;
 				long oldCreated;
@@ -72,8 +72,8 @@ public class DbUtil2 extends DbUtil {
 					if (oldCreated == 0) {
 						// Only a missing created value is synthesized here, and the countdown only
 						// moves for those rows.
-						created = 1000000L * (proprietaryIdFieldLikeValue + 10);
-						proprietaryIdFieldLikeValue--;
+						created = 1000000L * (remaining + 10);
+						remaining--;
 					} else {
 						created = oldCreated;
 					}
@@ -82,9 +82,9 @@ public class DbUtil2 extends DbUtil {
 					// version >= 5
 					//
 					// generate values for created and visits
-					visits = 10000L * (proprietaryIdFieldLikeValue + 10);
-					created = 1000000L * (proprietaryIdFieldLikeValue + 10);
-					proprietaryIdFieldLikeValue--;
+					visits = 10000L * (remaining + 10);
+					created = 1000000L * (remaining + 10);
+					remaining--;
 				}
 				String title = cursor.getString(INDEX_TITLE);
 				String url = cursor.getString(INDEX_URL);
@@ -92,14 +92,14 @@ public class DbUtil2 extends DbUtil {
 				// share identical favicons between records
 				byte[] favicon = cursor.getBlob(INDEX_FAVICON);
 				if (null != favicon) {
-					adel.reset();
-					adel.update(favicon);
-					long favKey = adel.getValue();
-					byte[] interneFav = faviconHashMap.get(favKey);
-					if (null == interneFav)
+					adler.reset();
+					adler.update(favicon);
+					long favKey = adler.getValue();
+					byte[] sharedFavicon = faviconHashMap.get(favKey);
+					if (null == sharedFavicon)
 						faviconHashMap.put(favKey, favicon);
 					else
-						favicon = interneFav;
+						favicon = sharedFavicon;
 				}
 
 				RecordExt rec;
@@ -143,7 +143,7 @@ public class DbUtil2 extends DbUtil {
 
 		// New ids count down from maxId + size + 1000, so the lowest one, maxId + 1001, is still
 		// above every existing id and no update clashes with a live row.
-		long proprietaryIdFieldLikeValue = getMaxId()
+		long nextId = getMaxId()
 				+ recordExtArray.size() + 1000;
 
 		boolean idsGenerated = false;
@@ -171,7 +171,7 @@ public class DbUtil2 extends DbUtil {
 				if (INDEX_CREATED >= 0 && rec.oldCreated != rec.created)
 					values.put("created", rec.created);
 				if (idsGenerated)
-					values.put("_id", proprietaryIdFieldLikeValue);
+					values.put("_id", nextId);
 				if (values.size() > 0)
 					cr.update(
 							ContentUris.withAppendedId(
@@ -179,7 +179,7 @@ public class DbUtil2 extends DbUtil {
 							null, null);
 
 				if (idsGenerated)
-					rec.id = proprietaryIdFieldLikeValue--;
+					rec.id = nextId--;
 				fileVisits(rec.title, rec.url, rec.visits);
 			}
 
@@ -339,14 +339,14 @@ public class DbUtil2 extends DbUtil {
 		rec.visits = 10000 + recArray.get(0).visits;
 		long newId = getMaxId() + 1;
 
-		// alter united recorded data
+		// the provider row's new values
 		ContentValues values = new ContentValues();
 		if (INDEX_CREATED >= 0)
 			values.put("created", rec.created);
 		values.put("visits", rec.visits);
 		values.put("_id", newId);
 
-		// call for update in united recorded data
+		// write them to the provider
 		cr.update(
 				ContentUris.withAppendedId(Browser.BOOKMARKS_URI, rec.id),
 				values, null, null);
@@ -354,7 +354,7 @@ public class DbUtil2 extends DbUtil {
 		// set new id
 		rec.id = newId;
 
-		// alter File recorded data, if any
+		// file the new visits, where they are kept
 		if (osVersion >= 5) {
 			fileVisits(recArray.get(pos).title, recArray.get(pos).url, rec.visits);
 			editor.commit();
@@ -383,14 +383,14 @@ public class DbUtil2 extends DbUtil {
 		
 		long newId = getMinFreeId();
 
-		// alter united recorded data
+		// the provider row's new values
 		ContentValues values = new ContentValues();
 		if (INDEX_CREATED >= 0)
 			values.put("created", rec.created);
 		values.put("visits", rec.visits);
 		values.put("_id", newId);
 
-		// call for update in united recorded data
+		// write them to the provider
 		cr.update(
 				ContentUris.withAppendedId(Browser.BOOKMARKS_URI, rec.id),
 				values, null, null);
@@ -398,7 +398,7 @@ public class DbUtil2 extends DbUtil {
 		// set new id
 		rec.id = newId;
 
-		// alter File recorded data, if any
+		// file the new visits, where they are kept
 		if (osVersion >= 5) {
 			fileVisits(recArray.get(pos).title, recArray.get(pos).url, rec.visits);
 			editor.commit();
@@ -552,7 +552,7 @@ public class DbUtil2 extends DbUtil {
 
 			ContentValues values = new ContentValues();
 
-			long proprietaryIdFieldLikeValue = getMaxId() + re.length + 1000;
+			long nextId = getMaxId() + re.length + 1000;
 
 			for (int a = 0; a < re.length; a++) {
 				// Position a gets (n + 10 - a) times the unit, so the first sorted entry has the
@@ -564,7 +564,7 @@ public class DbUtil2 extends DbUtil {
 				if (INDEX_CREATED >= 0)
 					values.put("created", re[a].created);
 				values.put("visits", re[a].visits);
-				values.put("_id", proprietaryIdFieldLikeValue--);
+				values.put("_id", nextId--);
 				cr.update(ContentUris.withAppendedId(Browser.BOOKMARKS_URI,
 						re[a].id), values, null, null);
 				if (osVersion >= 5)
@@ -600,7 +600,7 @@ public class DbUtil2 extends DbUtil {
 					// upload new records
 					icnt = 0;
 
-					long proprietaryIdFieldLikeValue = getMaxId()
+					long nextId = getMaxId()
 							+ recordExtArray.size() + 1000;
 
 					for (RecordExt rec : recordExtArray) {
@@ -618,7 +618,7 @@ public class DbUtil2 extends DbUtil {
 						if (INDEX_FOLDER >= 0)
 							values.put("folder", rec.folder);
 
-						values.put("_id", proprietaryIdFieldLikeValue--);
+						values.put("_id", nextId--);
 
 						cr.insert(Browser.BOOKMARKS_URI, values);
 
@@ -654,12 +654,12 @@ public class DbUtil2 extends DbUtil {
 
 		INDEX_ID = cursor.getColumnIndex("_id");
 
-		long proprietaryIdFieldLikeValue = 0;
+		long maxId = 0;
 		if (cursor.moveToFirst()) 
-			proprietaryIdFieldLikeValue = cursor.getLong(INDEX_ID);
+			maxId = cursor.getLong(INDEX_ID);
 		cursor.close();
 
-		return proprietaryIdFieldLikeValue;
+		return maxId;
 	}
 
 	/* find the highest unused id below the lowest bookmark id */
