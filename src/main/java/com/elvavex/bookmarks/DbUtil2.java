@@ -33,7 +33,7 @@ public class DbUtil2 extends DbUtil {
 
 	@Override
 	public void init(final Activity passedCaller, final ProgressDialog passedPd) {
-		if (osVersion >= 5)
+		if (osVersion >= ECLAIR)
 			restoreVisits(passedCaller, passedPd);
 	}
 
@@ -63,7 +63,7 @@ public class DbUtil2 extends DbUtil {
 					oldCreated = 0;
 				long oldVisits = cursor.getLong(INDEX_VISITS);
 
-				if (osVersion < 5) {
+				if (osVersion < ECLAIR) {
 					// version < 5
 					//
 					// use the stored created and visits
@@ -72,7 +72,7 @@ public class DbUtil2 extends DbUtil {
 					if (oldCreated == 0) {
 						// Only a missing created value is synthesized here, and the countdown only
 						// moves for those rows.
-						created = 1000000L * (remaining + 10);
+						created = TIME_INTERVAL * (remaining + 10);
 						remaining--;
 					} else {
 						created = oldCreated;
@@ -82,8 +82,8 @@ public class DbUtil2 extends DbUtil {
 					// version >= 5
 					//
 					// generate values for created and visits
-					visits = 10000L * (remaining + 10);
-					created = 1000000L * (remaining + 10);
+					visits = VISITS_INTERVAL * (remaining + 10);
+					created = TIME_INTERVAL * (remaining + 10);
 					remaining--;
 				}
 				String title = cursor.getString(INDEX_TITLE);
@@ -121,7 +121,7 @@ public class DbUtil2 extends DbUtil {
 			cursor.close();
 
 			// Writes the generated values back so the stored order matches the list order.
-			if (osVersion >= 5) // fix generated unique ids
+			if (osVersion >= ECLAIR) // fix generated unique ids
 			{
 				updateVisitsAndIds(recordExtArray, passedCaller, passedPd);
 			}
@@ -299,7 +299,7 @@ public class DbUtil2 extends DbUtil {
 		cr.update(ContentUris.withAppendedId(Browser.BOOKMARKS_URI, newId),
 				values, null, null);
 
-		if (osVersion >= 5) {
+		if (osVersion >= ECLAIR) {
 			fileVisits(recArray.get(pos2).title, recArray.get(pos2).url,
 					visits1);
 			fileVisits(recArray.get(pos1).title, recArray.get(pos1).url,
@@ -336,7 +336,7 @@ public class DbUtil2 extends DbUtil {
 		rec.created = System.currentTimeMillis();
 		// Visits 10000 above the current top, plus the highest id, make this row sort first under
 		// "visits DESC, _id DESC".
-		rec.visits = 10000 + recArray.get(0).visits;
+		rec.visits = VISITS_INTERVAL + recArray.get(0).visits;
 		long newId = getMaxId() + 1;
 
 		// the provider row's new values
@@ -355,7 +355,7 @@ public class DbUtil2 extends DbUtil {
 		rec.id = newId;
 
 		// file the new visits, where they are kept
-		if (osVersion >= 5) {
+		if (osVersion >= ECLAIR) {
 			fileVisits(recArray.get(pos).title, recArray.get(pos).url, rec.visits);
 			editor.commit();
 		}
@@ -399,7 +399,7 @@ public class DbUtil2 extends DbUtil {
 		rec.id = newId;
 
 		// file the new visits, where they are kept
-		if (osVersion >= 5) {
+		if (osVersion >= ECLAIR) {
 			fileVisits(recArray.get(pos).title, recArray.get(pos).url, rec.visits);
 			editor.commit();
 		}
@@ -438,7 +438,7 @@ public class DbUtil2 extends DbUtil {
 				recArray.get(pos).id), values, null, null))
 			return false;
 
-		if (osVersion >= 5) {
+		if (osVersion >= ECLAIR) {
 			fileVisits(bmRec.title, bmRec.url, bmRec.visits);
 			editor.commit();
 		}
@@ -462,7 +462,7 @@ public class DbUtil2 extends DbUtil {
 			return false;
 		}
 
-		if (osVersion >= 5) {
+		if (osVersion >= ECLAIR) {
 			editor.remove("" + recArray.get(pos).title.hashCode() + recArray.get(pos).url.hashCode());
 			editor.commit();
 		}
@@ -491,7 +491,7 @@ public class DbUtil2 extends DbUtil {
 
 	private Cursor cursorInit() {
 		// before version 5 order by creation time, otherwise by visits and id
-		String order = (osVersion < 5) ? "created DESC"
+		String order = (osVersion < ECLAIR) ? "created DESC"
 				: "visits DESC, _id DESC";
 
 		final Cursor cursor = cr.query(Browser.BOOKMARKS_URI, getProjection(),
@@ -522,7 +522,7 @@ public class DbUtil2 extends DbUtil {
 		if (cr == null)
 			return 0;
 
-		if (osVersion >= 5) {
+		if (osVersion >= ECLAIR) {
 			editor.clear();
 			editor.commit();
 		}
@@ -557,8 +557,8 @@ public class DbUtil2 extends DbUtil {
 			for (int a = 0; a < re.length; a++) {
 				// Position a gets (n + 10 - a) times the unit, so the first sorted entry has the
 				// largest created and visits.
-				re[a].created = 1000000L * (re.length + 10 - a);
-				re[a].visits = 10000L * (re.length + 10 - a);
+				re[a].created = TIME_INTERVAL * (re.length + 10 - a);
+				re[a].visits = VISITS_INTERVAL * (re.length + 10 - a);
 
 				values.clear();
 				if (INDEX_CREATED >= 0)
@@ -567,7 +567,7 @@ public class DbUtil2 extends DbUtil {
 				values.put("_id", nextId--);
 				cr.update(ContentUris.withAppendedId(Browser.BOOKMARKS_URI,
 						re[a].id), values, null, null);
-				if (osVersion >= 5)
+				if (osVersion >= ECLAIR)
 					fileVisits(re[a].title, re[a].url, re[a].visits);
 			}
 			editor.commit();
@@ -623,7 +623,7 @@ public class DbUtil2 extends DbUtil {
 						cr.insert(Browser.BOOKMARKS_URI, values);
 
 						icnt++;
-						if (osVersion >= 5)
+						if (osVersion >= ECLAIR)
 							fileVisits(rec.title, rec.url, rec.visits);
 					}
 					editor.commit();

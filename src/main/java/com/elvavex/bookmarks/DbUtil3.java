@@ -80,7 +80,7 @@ public class DbUtil3 extends DbUtil {
                 array.add(b);
 
                 // descending "created" values following the cursor order
-                b.created = 10l * 100000l * (count - n + 10);
+                b.created = TIME_INTERVAL * (count - n + 10);
                 n++;
 
                 // If our current bookmark position is less than previous
@@ -127,7 +127,7 @@ public class DbUtil3 extends DbUtil {
         }
         for (RecordExt record : array) {
             if (doIt || doWeHaveToSetIds) {
-                record.position = 1000 + position * 100;
+                record.position = 1000 + position * POSITIONS_INTERVAL;
                 position++;
                 cvInit(values);
                 values.put("position", record.position);
@@ -302,7 +302,7 @@ public class DbUtil3 extends DbUtil {
         }
         // Slots in right after the target: a position 100 higher and an older created value.
         b.created = to.created - 1000;
-        b.position = to.position + 100;
+        b.position = to.position + POSITIONS_INTERVAL;
 
         ContentValues values = new ContentValues();
         cvInit(values);
@@ -623,8 +623,8 @@ public class DbUtil3 extends DbUtil {
             long tempId = getMaxId() + array.length + 1000;
             for (i = 0; i < array.length; i++) {
                 b = array[(int) i];
-                b.position = i * 100;
-                b.created = (array.length + 10 - i) * 10l * 100000l;
+                b.position = i * POSITIONS_INTERVAL;
+                b.created = (array.length + 10 - i) * TIME_INTERVAL;
                 cvInit(values);
                 values.put("position", b.position);
                 values.put("_id", tempId);
@@ -691,7 +691,7 @@ public class DbUtil3 extends DbUtil {
                             r.parent = array.get(r.parentIndex).id;
                         }
                         values.put("parent", r.parent);
-                        r.position = i * 100;
+                        r.position = i * POSITIONS_INTERVAL;
                         values.put("position", r.position);
                         if (INDEX_CREATED >= 0) {
                             values.put("created", r.created);

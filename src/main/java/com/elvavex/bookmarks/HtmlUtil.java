@@ -226,8 +226,8 @@ public class HtmlUtil {
 		// Gives created and visits values that fall with position. For 5 records the first gets
 		// 15,000,000 and 150,000, the last 11,000,000 and 110,000.
 		for (int i = 0; i < array.size(); i++) {
-			array.get(i).created = 1000000l * (array.size() + 10 - i);
-			array.get(i).visits = 10000l * (array.size() + 10 - i);
+			array.get(i).created = DbUtil.TIME_INTERVAL * (array.size() + 10 - i);
+			array.get(i).visits = DbUtil.VISITS_INTERVAL * (array.size() + 10 - i);
 		}
 			
 		return array;
