@@ -39,7 +39,7 @@ public class DbUtil3 extends DbUtil {
 
     private final Uri      uri                 = Uri.parse("content://com.android.browser/bookmarks");
 
-    // this is the "cache" for the preferred root id
+    // this is the "cache" for the preferred root account
     private Account        cachedPreferredRootAccount;
 
     DbUtil3( Context context ) {
@@ -109,7 +109,7 @@ public class DbUtil3 extends DbUtil {
      * Since ids get reassigned as well, the children of folders are moved to
      * the new ids.
      */
-    private void updatePositions( ArrayList<RecordExt> array, Activity activity, final ProgressDialog pd, boolean doIt ) {
+    private void updatePositions( ArrayList<RecordExt> array, Activity activity, final ProgressDialog pd, boolean mustReposition ) {
         int position = 0;
         ContentValues values = new ContentValues();
         long max = getMaxId();
@@ -126,7 +126,7 @@ public class DbUtil3 extends DbUtil {
             }
         }
         for (RecordExt record : array) {
-            if (doIt || doWeHaveToSetIds) {
+            if (mustReposition || doWeHaveToSetIds) {
                 record.position = 1000 + position * POSITIONS_INTERVAL;
                 position++;
                 cvInit(values);
@@ -240,7 +240,7 @@ public class DbUtil3 extends DbUtil {
         long maxId = getMaxId();
         // The highest id, together with a position 1000 below the target, puts the record first
         // under the "folder DESC, position ASC, _id DESC" order.
-        long tempId = maxId + 1000;
+        long newId = maxId + 1000;
 
         if (!record.isFolder) {
             // we shall not move a bookmark above any other folder
@@ -261,12 +261,12 @@ public class DbUtil3 extends DbUtil {
             values.put("created", record.created);
         }
         values.put("position", record.position);
-        values.put("_id", tempId);
+        values.put("_id", newId);
         cr.update(ContentUris.withAppendedId(uri, record.id), values, null, null);
         if (record.isFolder) {
-            moveChildren(record.id, tempId);
+            moveChildren(record.id, newId);
         }
-        record.id = tempId;
+        record.id = newId;
         array.remove(position);
         array.add(toPosition, record);
 
@@ -287,7 +287,7 @@ public class DbUtil3 extends DbUtil {
         toPosition = array.size() - 1;
         // For a bookmark, a free id below the smallest bookmark id ranks it last among equal
         // positions.
-        long tempId = getMinFreeId();
+        long newId = getMinFreeId();
 
         if (b.isFolder) {
             // we shall not move a folder below any bookmark
@@ -310,12 +310,12 @@ public class DbUtil3 extends DbUtil {
             values.put("created", b.created);
         }
         values.put("position", b.position);
-        values.put("_id", tempId);
+        values.put("_id", newId);
         cr.update(ContentUris.withAppendedId(uri, b.id), values, null, null);
         if (b.isFolder) {
-            moveChildren(b.id, tempId);
+            moveChildren(b.id, newId);
         }
-        b.id = tempId;
+        b.id = newId;
         array.remove(position);
         array.add(toPosition, b);
 
@@ -367,7 +367,7 @@ public class DbUtil3 extends DbUtil {
     public int add( ArrayList<RecordExt> array, RecordExt record ) {
         int toPosition = -1;
 
-        Account rootAccount = getPreferredRootId();
+        Account rootAccount = getPreferredRootAccount();
         // A parent of -1 means the root folder of the preferred account.
         if (record.parent == -1) {
             record.parent = rootAccount.rootId;
@@ -415,7 +415,7 @@ public class DbUtil3 extends DbUtil {
 
     @Override
     public boolean changeFolder( ArrayList<RecordExt> array, int position, long newParentId ) {
-        Account rootAccount = getPreferredRootId();
+        Account rootAccount = getPreferredRootAccount();
         // Above every existing id, so the moved row ranks first in its new folder when positions
         // tie.
         long newId = getMaxId() + 1000;
@@ -620,23 +620,23 @@ public class DbUtil3 extends DbUtil {
 
             ContentValues values = new ContentValues();
             long i;
-            long tempId = getMaxId() + array.length + 1000;
+            long newId = getMaxId() + array.length + 1000;
             for (i = 0; i < array.length; i++) {
                 b = array[(int) i];
                 b.position = i * POSITIONS_INTERVAL;
                 b.created = (array.length + 10 - i) * TIME_INTERVAL;
                 cvInit(values);
                 values.put("position", b.position);
-                values.put("_id", tempId);
+                values.put("_id", newId);
                 if (INDEX_CREATED >= 0) {
                     values.put("created", b.created);
                 }
                 cr.update(ContentUris.withAppendedId(uri, b.id), values, null, null);
                 if (b.isFolder) {
-                    moveChildren(b.id, tempId);
+                    moveChildren(b.id, newId);
                 }
-                b.id = tempId;
-                tempId--;
+                b.id = newId;
+                newId--;
             }
 
         } catch (Exception ex) {
@@ -663,7 +663,7 @@ public class DbUtil3 extends DbUtil {
                 count = 0;
                 try {
                     ContentValues values = new ContentValues();
-                    Account rootAccount = getPreferredRootId();
+                    Account rootAccount = getPreferredRootAccount();
                     long maxId = getMaxId();
                     maxId = maxId + array.size() + 1000;
                     // The preferred root is resolved before the delete, while the current tree is
@@ -724,7 +724,7 @@ public class DbUtil3 extends DbUtil {
      * Resolved once and cached in this object; the factory keeps one object for the process. Ties
      * keep the first root found, and rootId falls back to 1.
      */
-    private Account getPreferredRootId() {
+    private Account getPreferredRootAccount() {
         long bestLines = -1;
         Account rootAccount;
         Account bestRootAccount = new Account();
@@ -792,7 +792,7 @@ public class DbUtil3 extends DbUtil {
 
     // first free id below the smallest id of the bookmarks with an url
     private long getMinFreeId() {
-        long maxId = 0;
+        long id = 0;
         Cursor cursor;
         String selection = "bookmark == 1 AND url is not null";
         String orderBy = "_id ASC";
@@ -800,24 +800,24 @@ public class DbUtil3 extends DbUtil {
         cursor = cr.query(Browser.BOOKMARKS_URI, projection, selection, null, orderBy);
         INDEX_ID = cursor.getColumnIndex("_id");
         if (cursor.moveToFirst()) {
-            maxId = cursor.getLong(INDEX_ID);
+            id = cursor.getLong(INDEX_ID);
         }
         cursor.close();
         
         // walk down from there while the ids are taken
-        selection = "_id < " + maxId;
+        selection = "_id < " + id;
         orderBy = "_id DESC";
         cursor = cr.query(Browser.BOOKMARKS_URI, projection, selection, null, orderBy);
-        maxId = maxId - 1;
+        id = id - 1;
         while (cursor.moveToNext()) {
-            if (maxId == cursor.getLong(INDEX_ID)) {
-                maxId = maxId - 1;
+            if (id == cursor.getLong(INDEX_ID)) {
+                id = id - 1;
             } else {
                 break;
             }
         }
         cursor.close();
-        return maxId;
+        return id;
     }
 
     private void moveChildren( long sourceId, long targetId ) {
