@@ -68,7 +68,6 @@ public class BookmarkAdapter	extends BaseAdapter {
 			url.setText(r.url);
 		
 		ImageView icon = (ImageView) convertView.findViewById(R.id.listIcon);
-		icon.getWidth();
 		
 		if(r.isFolder) {
 			icon.setImageResource(R.drawable.folder);
@@ -103,7 +102,6 @@ public class BookmarkAdapter	extends BaseAdapter {
 	 * The title's left offset inside the row, i.e. the space the icon takes; 0 before layout.
 	 */
 	public int getIconWidth(View v) {
-		View vv = (View) v.findViewById(R.id.listRow);
-		return vv.getLeft();
+		return v.findViewById(R.id.listRow).getLeft();
 	}
 }

@@ -492,7 +492,7 @@ public class DbUtil3 extends DbUtil {
                 c.close();
                 if (rootIds.size() == 0) {
                     // ultimately try with any value
-                    rootIds.add(new Long(1));
+                    rootIds.add(1L);
                 }
             }
         }
@@ -728,7 +728,7 @@ public class DbUtil3 extends DbUtil {
         long bestLines = -1;
         Account rootAccount;
         Account bestRootAccount = new Account();
-        bestRootAccount.rootId = new Long(1);
+        bestRootAccount.rootId = 1L;
         
         if (cachedPreferredRootAccount != null) {
             bestRootAccount = cachedPreferredRootAccount;

@@ -19,7 +19,7 @@ public class FileComparator implements Comparator<File> {
     		r = 1;
     	}
     	else {
-		    r = f1.getName().compareTo(f2.getName());
+		    r = fname1.compareTo(fname2);
 		    if (fname1.charAt(0) == '2') {
 		    	r = -r;
 		    }

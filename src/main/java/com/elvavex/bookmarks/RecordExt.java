@@ -45,7 +45,6 @@ public class RecordExt extends Record {
 		created = _created;
 		visits = _visits;
 		id = _id;
-		icon = _icon;
 		folder = _folder;
 		// A null icon is stored as an empty array.
 		if (_icon == null) {
@@ -62,7 +61,6 @@ public class RecordExt extends Record {
 		position = _position;
 		parent = _parent;
 		id = _id;
-		icon = _icon;
 		folder = _folder;
 		if (_icon == null) {
 			icon = new byte[0];
