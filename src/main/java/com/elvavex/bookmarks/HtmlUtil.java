@@ -185,15 +185,15 @@ public class HtmlUtil {
 								int posFinish  = link.indexOf("\"", posStart);
 								if (posFinish != -1) {
 									try {
-										String iconsStr1 = link.substring(posStart, posFinish);
+										String iconString = link.substring(posStart, posFinish);
 										// Repeated icon strings are decoded once and share one
 										// byte array.
-										int iconHash1 = iconsStr1.hashCode();
-										r.icon = iconHash.get(iconHash1);
+										int iconKey = iconString.hashCode();
+										r.icon = iconHash.get(iconKey);
 										if (r.icon == null) {
-											r.icon = Base64.decode(iconsStr1);
+											r.icon = Base64.decode(iconString);
 											if (r.icon != null) {
-												iconHash.put(iconHash1, r.icon);
+												iconHash.put(iconKey, r.icon);
 											}
 										}
 									}
