@@ -220,11 +220,9 @@ public class DbUtil2 extends DbUtil {
 			}
 
 			while (cursor.moveToNext()) {
-				// Uses the same key format as fileVisits. The default of -1 means nothing was
-				// filed for this title and url.
-				long visits = prefs.getLong(""
-						+ cursor.getString(INDEX_TITLE).hashCode()
-						+ cursor.getString(INDEX_URL).hashCode(), -1);
+				// The default of -1 means nothing was filed for this title and url.
+				long visits = prefs.getLong(visitsKey(cursor.getString(INDEX_TITLE),
+						cursor.getString(INDEX_URL)), -1);
 				if (visits >= 0)
 					if (Math.abs(visits - cursor.getLong(INDEX_VISITS)) > 50) {
 						values.clear();
@@ -463,7 +461,7 @@ public class DbUtil2 extends DbUtil {
 		}
 
 		if (osVersion >= ECLAIR) {
-			editor.remove("" + recArray.get(pos).title.hashCode() + recArray.get(pos).url.hashCode());
+			editor.remove(visitsKey(recArray.get(pos).title, recArray.get(pos).url));
 			editor.commit();
 		}
 
@@ -642,8 +640,14 @@ public class DbUtil2 extends DbUtil {
 	}
 
 	private void fileVisits(String title, String url, long visits) {
-		// The key is the title hash followed by the url hash, both as decimal text.
-		editor.putLong("" + title.hashCode() + url.hashCode(), visits);
+		editor.putLong(visitsKey(title, url), visits);
+	}
+
+	/**
+	 * The key visits are filed under: the title hash followed by the url hash, both as decimal text.
+	 */
+	private static String visitsKey(String title, String url) {
+		return "" + title.hashCode() + url.hashCode();
 	}
 
 	private long getMaxId() {
